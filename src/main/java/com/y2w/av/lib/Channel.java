@@ -337,6 +337,7 @@ public class Channel {
      * 打开音频
      */
     public void openAudio() {
+        sendOpenAudio();
     }
 
     /**
@@ -368,7 +369,7 @@ public class Channel {
         rtcClientManage.addRtcClientFactory(context, looperExecutor,
                 new PeerConnectionListener(),
                 rootEglBase.getEglBaseContext(),
-                tagType, userId, this,false,true);
+                tagType, userId, this,true,true);
         rtcClientManage.peerConnection(userId, tagType);
     }
 
@@ -461,7 +462,7 @@ public class Channel {
     public void leave() {
         // Peer connections are closed and the retry timer is stopped before leaving. Otherwise a
         // pending record could reopen a connection after the channel is left. The leave message is
-        // queued on looperExecutor, while the disconnect is called directly.
+        // queued on looperExecutor; the disconnect, called directly, queues the close behind it.
         if (rtcClientManage != null) {
             rtcClientManage.closeClientFactory();
         }
@@ -1069,7 +1070,7 @@ public class Channel {
         } else if (WSCrypto.WSCmdType.closeScreen.toString().equals(type)) {//关闭屏幕共享
             WSCrypto.AVCmd avCmd = WSCrypto.AVCmd.parse(messageJson);
 
-            closeVideo(avCmd.getSenderId());
+            closeScreen(avCmd.getSenderId());
         } else if (WSCrypto.WSCmdType.presenterScreen.toString().equals(type)) {//收到是自己上传的屏幕流的answer
             String sdp = messageJson.getStr("sessionbescription");
             messageJson.getStr("type");
@@ -1200,6 +1201,26 @@ public class Channel {
             avMembers.get(index).setVideoOpened(false);
             if (onVideoListener != null) {
                 onVideoListener.onClose(avMembers.get(index));
+            }
+        }
+    }
+
+    /**
+     * Like closeVideo(uid), for the member's screen share.
+     */
+    private void closeScreen(String uid) {
+        if (rtcClientManage != null) {
+            rtcClientManage.closeClientFactory(uid, TrackType.screen.toString());
+        }
+
+        for (AVMember avMember : avMembers) {
+            if (uid.equals(avMember.getUid())) {
+                avMember.setScreenTrack(null);
+                avMember.setScreenOpened(false);
+                if (onScreenListener != null) {
+                    onScreenListener.onClose(avMember);
+                }
+                break;
             }
         }
     }

@@ -1,0 +1,27 @@
+// Stand-in for the phone's WebRTC library (org.webrtc), whose native code loads only on a phone.
+package org.webrtc;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public class MediaConstraints {
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public final List<KeyValuePair> mandatory = new LinkedList<>();
+}

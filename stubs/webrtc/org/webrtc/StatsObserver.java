@@ -1,0 +1,6 @@
+// Stand-in for the phone's WebRTC library (org.webrtc), whose native code loads only on a phone.
+package org.webrtc;
+
+public interface StatsObserver {
+    void onComplete(StatsReport[] reports);
+}

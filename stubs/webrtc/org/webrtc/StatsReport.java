@@ -1,0 +1,5 @@
+// Stand-in for the phone's WebRTC library (org.webrtc), whose native code loads only on a phone.
+package org.webrtc;
+
+public class StatsReport {
+}
