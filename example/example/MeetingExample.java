@@ -57,6 +57,7 @@ public class MeetingExample {
         alice.join();
         bob.join();
         waitFor("bob   onJoin alice");
+        waitFor("alice onJoin bob");
         alice.openVideo();
         waitFor("bob   video onOpen alice");
         alice.openWhiteBoard();
