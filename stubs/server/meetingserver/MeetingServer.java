@@ -253,50 +253,54 @@ public class MeetingServer {
 
         /** A dropped socket quits its channel. */
         @Override
-        public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-            Member member = members.remove(conn);
-            if (member != null) {
-                try {
-                    relay(member, new JSONObject().put("routetype", "groupchat").put("type", "quitChannel")
-                            .put("channelId", member.channelId).put("senderId", member.senderId).toString());
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            synchronized (members) {
+                Member member = members.remove(conn);
+                if (member != null) {
+                    try {
+                        relay(member, new JSONObject().put("routetype", "groupchat").put("type", "quitChannel")
+                                .put("channelId", member.channelId).put("senderId", member.senderId).toString());
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
             }
         }
 
         @Override
-        public synchronized void onMessage(WebSocket conn, String text) {
-            try {
-                JSONObject message = new JSONObject(text);
-                String type = message.optString("type");
-                if (type.equals("joinChannel")) {
-                    members.put(conn, new Member(message.optString("channelId"), message.optString("senderId")));
-                    conn.send(memberStatus(members.get(conn)));
-                }
-                Member member = members.get(conn);
-                if (member == null) return;
-                if (type.startsWith("presenter") && !type.endsWith("IceCandidate")) {
-                    member.published.add(type.substring("presenter".length()));
-                    answer(conn, type, "senderId", member.senderId, message);
-                } else if (type.startsWith("viewer") && !type.endsWith("IceCandidate")) {
-                    String otherId = message.optString("otheruserId");
-                    Member other = find(member.channelId, otherId);
-                    if (other != null && other.published.contains(type.substring("viewer".length()))) {
-                        answer(conn, type, "otheruserId", otherId, message);
-                    } else {
-                        conn.send(new JSONObject().put("type", "error").toString());
+        public void onMessage(WebSocket conn, String text) {
+            synchronized (members) {
+                try {
+                    JSONObject message = new JSONObject(text);
+                    String type = message.optString("type");
+                    if (type.equals("joinChannel")) {
+                        members.put(conn, new Member(message.optString("channelId"), message.optString("senderId")));
+                        conn.send(memberStatus(members.get(conn)));
                     }
-                } else if (type.endsWith("IceCandidate")) {
-                    member.candidates.add(message.optJSONObject("iceCandidate"));
-                } else if (RELAYED.contains(type)) {
-                    if (type.startsWith("open")) member.opened.add(type.substring(4));
-                    if (type.startsWith("close")) member.opened.remove(type.substring(5));
-                    relay(member, text);
-                    if (type.equals("quitChannel")) members.remove(conn);
+                    Member member = members.get(conn);
+                    if (member == null) return;
+                    if (type.startsWith("presenter") && !type.endsWith("IceCandidate")) {
+                        member.published.add(type.substring("presenter".length()));
+                        answer(conn, type, "senderId", member.senderId, message);
+                    } else if (type.startsWith("viewer") && !type.endsWith("IceCandidate")) {
+                        String otherId = message.optString("otheruserId");
+                        Member other = find(member.channelId, otherId);
+                        if (other != null && other.published.contains(type.substring("viewer".length()))) {
+                            answer(conn, type, "otheruserId", otherId, message);
+                        } else {
+                            conn.send(new JSONObject().put("type", "error").toString());
+                        }
+                    } else if (type.endsWith("IceCandidate")) {
+                        member.candidates.add(message.optJSONObject("iceCandidate"));
+                    } else if (RELAYED.contains(type)) {
+                        if (type.startsWith("open")) member.opened.add(type.substring(4));
+                        if (type.startsWith("close")) member.opened.remove(type.substring(5));
+                        relay(member, text);
+                        if (type.equals("quitChannel")) members.remove(conn);
+                    }
+                } catch (JSONException e) {
+                    conn.send("{\"type\":\"error\"}");
                 }
-            } catch (JSONException e) {
-                conn.send("{\"type\":\"error\"}");
             }
         }
 

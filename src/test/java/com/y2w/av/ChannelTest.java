@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import com.y2w.av.base.AVJson;
 import com.y2w.av.lib.Channel;
 import com.y2w.av.model.WSCrypto;
-import com.y2w.av.model.WhiteBoard;
 import com.y2w.av.model.WhiteBoardPage;
 import com.y2w.av.rtc.LooperExecutor;
 import com.y2w.av.wblib.common.WhiteBoardHttp;
@@ -229,23 +228,15 @@ public class ChannelTest {
         });
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(150, 50));
 
-        alice.closeWhiteBoard(boardId(aliceView));
+        alice.closeWhiteBoard(aliceView.getWhiteBoardId());
         bobLog.await("wb.close alice");
-    }
-
-    private static String boardId(WhiteBoardView view) {
-        try {
-            return TestSupport.<WhiteBoard>field(view, "whiteBoard").getId();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
     public void pageTurnShowsThatPageAndFailedCreateReportsItsCode() throws Exception {
         alice.openWhiteBoard("normal", "", "[\"one\",\"two\"]");
         WhiteBoardView bobView = bobLog.await("wb.open alice").getWhiteBoardView();
-        String boardId = boardId(bobView);
+        String boardId = bobView.getWhiteBoardId();
         TestSupport.Result<List<WhiteBoardPage>> pages = new TestSupport.Result<>();
         new WhiteBoardHttp(RuntimeEnvironment.getApplication(), "bob", "", "", "token-bob").whiteBoardPagesGet(boardId, pages);
 

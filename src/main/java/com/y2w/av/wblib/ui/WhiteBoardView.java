@@ -78,6 +78,10 @@ public class WhiteBoardView extends View {
         return curPageId;
     }
 
+    public String getWhiteBoardId() {
+        return whiteBoard.getId();
+    }
+
     /**
      * Shows the page at pageIndex, counted from 0; an index past the last page does nothing.
      */
