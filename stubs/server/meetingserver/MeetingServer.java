@@ -72,6 +72,18 @@ public class MeetingServer {
         return signalling.getPort();
     }
 
+    /** The candidate lines a joined member has sent, in order. */
+    public List<String> candidates(String channelId, String senderId) {
+        List<String> lines = new ArrayList<>();
+        synchronized (signalling.members) {
+            Member member = signalling.find(channelId, senderId);
+            if (member != null) {
+                for (JSONObject candidate : member.candidates) lines.add(candidate.optString("candidate"));
+            }
+        }
+        return lines;
+    }
+
     public void stop() throws InterruptedException {
         http.stop(0);
         signalling.stop();

@@ -12,10 +12,4 @@ public class IceCandidate {
         this.sdpMLineIndex = sdpMLineIndex;
         this.sdp = sdp;
     }
-
-    /** The candidate line. */
-    @Override
-    public String toString() {
-        return sdp;
-    }
 }

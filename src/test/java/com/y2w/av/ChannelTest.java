@@ -35,8 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
 
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
@@ -129,13 +131,47 @@ public class ChannelTest {
     }
 
     @Test
-    public void videoIsSentViewedAndClosed() {
+    public void videoIsSentViewedAndClosed() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         alice.openVideo();
         assertNotNull(aliceLog.await("video.open alice track").getVideoTrack());
         assertNotNull(bobLog.await("video.open alice track").getVideoTrack());
+        PeerConnection own = TestSupport.field(TestSupport.ownClient(alice), "peerConnection");
+        assertFalse("the local description is the offer sent, VP9 preferred",
+                own.getLocalDescription().description.contains("VP8/90000"));
+        List<String> candidates = TestSupport.server().candidates(alice.getChannelId(), "alice");
+        assertFalse(candidates.isEmpty());
+        for (String line : candidates) {
+            assertTrue(line, line.startsWith("candidate:"));
+        }
 
         alice.closeVideo();
         bobLog.await("video.close alice");
+        await("the closed connections' timer threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && !t.isDaemon() && t.getName().startsWith("Timer-")));
+    }
+
+    @Test
+    public void aClosedOrLeftMembersConnectionIsNotRetried() throws Exception {
+        TestSupport.RawMember carol = new TestSupport.RawMember(alice.getChannelId(), "carol");
+        String channelId = alice.getChannelId();
+        carol.send(WSCrypto.avCmd("groupchat", "joinChannel", channelId, "carol", "Carol", ""));
+        carol.send(WSCrypto.avCmd("groupchat", "openVideo", channelId, "carol", "Carol", ""));
+        carol.send(WSCrypto.avCmd("groupchat", "openScreen", channelId, "carol", "Carol", ""));
+        await("bob's retries for carol", () -> {
+            try {
+                return TestSupport.retries(bob, "carol").size() == 2;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        carol.send(WSCrypto.avCmd("groupchat", "closeVideo", channelId, "carol", "Carol", ""));
+        bobLog.await("video.close carol");
+        assertEquals(Set.of("screen"), TestSupport.retries(bob, "carol"));
+        carol.closeBlocking();
+        bobLog.await("leave carol");
+        assertEquals(Set.of(), TestSupport.retries(bob, "carol"));
     }
 
     @Test
@@ -150,6 +186,8 @@ public class ChannelTest {
         MediaStream bobStream = ownStream(bob);
         await("bob's audio track", () -> bobStream.audioTracks.size() == 1);
         assertEquals(0, bobStream.videoTracks.size());
+        bob.removeAudioTrack();
+        await("bob's audio track removed", () -> bobStream.audioTracks.isEmpty());
     }
 
     @Test

@@ -23,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -41,6 +43,10 @@ public final class TestSupport {
         port = server.httpPort();
         for (String key : new String[]{"av.host", "av.whiteboard.host"}) System.setProperty(key, "127.0.0.1");
         for (String key : new String[]{"av.port", "av.whiteboard.port"}) System.setProperty(key, String.valueOf(port));
+    }
+
+    public static MeetingServer server() {
+        return server;
     }
 
     public static synchronized void stopServer() throws Exception {
@@ -148,6 +154,18 @@ public final class TestSupport {
             if (factory.getUserId().equals(channel.getUserId()) && factory.getRtcclient() != null) return factory.getRtcclient();
         }
         return null;
+    }
+
+    /** The tag types of the channel's retry records for uid. */
+    public static Set<String> retries(Channel channel, String uid) throws Exception {
+        Set<String> tags = new HashSet<>();
+        synchronized (channel) {
+            List<?> recs = field(channel, "videoRecList");
+            for (Object rec : recs != null ? recs : List.of()) {
+                if (uid.equals(field(rec, "userId"))) tags.add(field(rec, "tagType"));
+            }
+        }
+        return tags;
     }
 
     @SuppressWarnings("unchecked")

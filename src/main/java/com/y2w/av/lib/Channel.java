@@ -487,7 +487,7 @@ public class Channel {
      * Does nothing when onWhiteBoardListener is null, so no view is built and whiteBoardMap is not
      * updated. The pages are fetched first. They are set on the view after addMember and before
      * onOpen, so the listener receives a view that already has its pages. Fetch errors are
-     * ignored.
+     * passed to onWhiteBoardListener.onError.
      */
     private void whiteBoardOpen(WhiteBoard whiteBoard) {
         if (whiteBoard == null) return;
@@ -529,6 +529,7 @@ public class Channel {
 
                 @Override
                 public void onError(Integer code) {
+                    onWhiteBoardListener.onError(code);
                 }
             });
         }
@@ -773,7 +774,7 @@ public class Channel {
      */
     private int maxCount = 30;
 
-    private void addVideoRecList(String userId, String tagType) {
+    private synchronized void addVideoRecList(String userId, String tagType) {
         if (videoRecList == null) {
             videoRecList = new ArrayList<>();
         }
@@ -831,9 +832,10 @@ public class Channel {
      * not reached ICE connected. Records whose track connected are dropped. The others count one
      * tick each. A record that reaches maxCount ticks is dropped and its connection is opened
      * again through openVideo, which adds a fresh record with a count of 0. When the list is empty
-     * the timer stops itself.
+     * the timer stops itself. The list is changed only while holding this channel's lock, since
+     * the executor thread adds and marks records too.
      */
-    private void videoOpenDeal() {
+    private synchronized void videoOpenDeal() {
         if (videoRecList == null || videoRecList.size() == 0) {
             videoTimerClose();
             return;
@@ -881,11 +883,24 @@ public class Channel {
     }
 
     /**
+     * Drops the records of a connection that was closed or whose member left, so the timer does
+     * not reopen it.
+     */
+    private synchronized void removeVideoRec(String userId, String tagType) {
+        if (videoRecList == null) return;
+        for (Channel.VideoRec videoRec : new ArrayList<>(videoRecList)) {
+            if (videoRec.getUserId().equals(userId) && videoRec.getTagType().equals(tagType)) {
+                videoRecList.remove(videoRec);
+            }
+        }
+    }
+
+    /**
      * Marks only the first record that matches both uid and tagType. A second record for the same
      * pair stays unmarked and keeps counting toward a retry. This requires that openVideo has run
      * at least once, so videoRecList exists.
      */
-    private void videoConnected(String userId, String tagType) {
+    private synchronized void videoConnected(String userId, String tagType) {
         for (Channel.VideoRec videoRec : videoRecList) {
             if (videoRec.getUserId().equals(userId) && videoRec.getTagType().equals(tagType)) {
                 videoRec.setTrackOk(true);
@@ -994,6 +1009,8 @@ public class Channel {
             avMember.setUid(avCmd.getSenderId());
 
             reMoveMember(avCmd.getSenderId());
+            removeVideoRec(avCmd.getSenderId(), TrackType.video.toString());
+            removeVideoRec(avCmd.getSenderId(), TrackType.screen.toString());
 
             if (onMembersChangedListener != null) {
                 onMembersChangedListener.onLeave(avMember);
@@ -1188,6 +1205,7 @@ public class Channel {
         if (rtcClientManage != null) {
             rtcClientManage.closeClientFactory(uid, TrackType.video.toString());
         }
+        removeVideoRec(uid, TrackType.video.toString());
 
         int index = -1;
         for (int i = 0; i < avMembers.size(); i++) {
@@ -1212,6 +1230,7 @@ public class Channel {
         if (rtcClientManage != null) {
             rtcClientManage.closeClientFactory(uid, TrackType.screen.toString());
         }
+        removeVideoRec(uid, TrackType.screen.toString());
 
         for (AVMember avMember : avMembers) {
             if (uid.equals(avMember.getUid())) {
@@ -1384,7 +1403,7 @@ public class Channel {
                         WSCrypto.WSCmdType.presenterVideoIceCandidate.toString(),
                         channelId, userId,
                         candidate.sdpMLineIndex,
-                        candidate.toString(),
+                        candidate.sdp,
                         candidate.sdpMid));
             } else {//其他人
                 if (TrackType.video.toString().equals(tagType)) {
@@ -1392,14 +1411,14 @@ public class Channel {
                             WSCrypto.WSCmdType.viewerVideoIceCandidate.toString(),
                             channelId, uid,userId,
                             candidate.sdpMLineIndex,
-                            candidate.toString(),
+                            candidate.sdp,
                             candidate.sdpMid));
                 } else {
                     wsSend(WSCrypto.avIceOtherCmd(WSCrypto.WSRouteType.groupchat.toString(),
                             WSCrypto.WSCmdType.viewerScreenIceCandidate.toString(),
                             channelId, uid,userId,
                             candidate.sdpMLineIndex,
-                            candidate.toString(),
+                            candidate.sdp,
                             candidate.sdpMid));
                 }
             }

@@ -153,6 +153,10 @@ public class RtcClient {
         return isSendVideo;
     }
 
+    public boolean getIsSendAudio() {
+        return isSendAudio;
+    }
+
     public boolean getIsReceiveVideo() {
         return isReceiveVideo;
     }
@@ -346,7 +350,7 @@ public class RtcClient {
                         }
 
 
-                        peerConnection.setLocalDescription(sdpObserver, origSdp);
+                        peerConnection.setLocalDescription(sdpObserver, localSdp);
                     }
                 }
             });
@@ -618,7 +622,8 @@ public class RtcClient {
      */
     public void close() {
         // The peer connection is disposed before the video source. Listeners hear about the close
-        // only after both are released.
+        // only after both are released, and the stats timer's thread is ended.
+        statsTimer.cancel();
         if (peerConnection != null) {
             peerConnection.dispose();
             peerConnection = null;

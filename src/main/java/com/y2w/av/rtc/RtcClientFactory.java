@@ -254,9 +254,9 @@ public class RtcClientFactory {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // Audio track changes are also gated on getIsSendVideo, so a client without
-                // outgoing video ignores them.
-                if (rtcclient.getIsSendVideo()) {
+                // Audio track changes are gated on getIsSendAudio, so a client without outgoing
+                // audio ignores them.
+                if (rtcclient.getIsSendAudio()) {
                     rtcclient.addAudioTrack();
                 }
             }
@@ -267,7 +267,7 @@ public class RtcClientFactory {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (rtcclient.getIsSendVideo()) {
+                if (rtcclient.getIsSendAudio()) {
                     rtcclient.removeAudioTrack();
                 }
             }

@@ -197,7 +197,7 @@ public class RtcClientManage {
     public void addAudioTrack() {
         for (int i = 0; i < rtcClientFactorylist.size(); i++) {
             if (rtcClientFactorylist.get(i).getUserId().equals(myuserId) &&
-                    rtcClientFactorylist.get(i).getRtcclient().getIsSendVideo()) {
+                    rtcClientFactorylist.get(i).getRtcclient().getIsSendAudio()) {
                 rtcClientFactorylist.get(i).addAudioTrack();
                 break;
             }
@@ -209,7 +209,7 @@ public class RtcClientManage {
     public void removeAudioTrack() {
         for (int i = 0; i < rtcClientFactorylist.size(); i++) {
             if (rtcClientFactorylist.get(i).getUserId().equals(myuserId) &&
-                    rtcClientFactorylist.get(i).getRtcclient().getIsSendVideo()) {
+                    rtcClientFactorylist.get(i).getRtcclient().getIsSendAudio()) {
                 rtcClientFactorylist.get(i).removeAudioTrack();
                 break;
             }
