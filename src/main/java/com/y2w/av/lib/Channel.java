@@ -1036,7 +1036,6 @@ public class Channel {
         } else if (WSCrypto.WSCmdType.presenterVideo.toString().equals(type)) {
             //收到是自己上传的视频流的answer
             String sdp = messageJson.getStr("sessionbescription");
-            messageJson.getStr("type");
             String senderId = messageJson.getStr("senderId");
             // This is the server's answer to the presenter offer sent from onLocalDescription. It
             // is applied to the connection keyed by senderId and the video tag.
@@ -1050,7 +1049,6 @@ public class Channel {
                     icejson.getStr("sdpMid"),
                     icejson.getInt("sdpMLineIndex"),
                     icejson.getStr("candidate"));
-            messageJson.getStr("type");
             String senderId = messageJson.getStr("senderId");
 
             rtcClientManage.addRemoteIceCandidate(iceCandidate, senderId, TrackType.video.toString());
@@ -1063,7 +1061,6 @@ public class Channel {
             closeVideo(avCmd.getSenderId());
         } else if (WSCrypto.WSCmdType.viewerVideo.toString().equals(type)) {//获取其他人视频流的answer
             String sdp = messageJson.getStr("sessionbescription");
-            messageJson.getStr("type");
             // Viewer answers are keyed by otheruserId, the member being viewed. This matches the
             // uid the viewing connection was opened with.
             String otherId = messageJson.getStr("otheruserId");
@@ -1076,7 +1073,6 @@ public class Channel {
                     icejson.getStr("sdpMid"),
                     icejson.getInt("sdpMLineIndex"),
                     icejson.getStr("candidate"));
-            messageJson.getStr("type");
             String otherId = messageJson.getStr("otheruserId");
 
             rtcClientManage.addRemoteIceCandidate(iceCandidate, otherId, TrackType.video.toString());
@@ -1090,7 +1086,6 @@ public class Channel {
             closeScreen(avCmd.getSenderId());
         } else if (WSCrypto.WSCmdType.presenterScreen.toString().equals(type)) {//收到是自己上传的屏幕流的answer
             String sdp = messageJson.getStr("sessionbescription");
-            messageJson.getStr("type");
             String senderId = messageJson.getStr("senderId");
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
 
@@ -1101,13 +1096,11 @@ public class Channel {
                     icejson.getStr("sdpMid"),
                     icejson.getInt("sdpMLineIndex"),
                     icejson.getStr("candidate"));
-            messageJson.getStr("type");
             String senderId = messageJson.getStr("senderId");
 
             rtcClientManage.addRemoteIceCandidate(iceCandidate, senderId, TrackType.screen.toString());
         } else if (WSCrypto.WSCmdType.viewerScreen.toString().equals(type)) {//获取其他人屏幕流的answer
             String sdp = messageJson.getStr("sessionbescription");
-            messageJson.getStr("type");
             String otherId = messageJson.getStr("otheruserId");
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
 
@@ -1118,12 +1111,10 @@ public class Channel {
                     icejson.getStr("sdpMid"),
                     icejson.getInt("sdpMLineIndex"),
                     icejson.getStr("candidate"));
-            messageJson.getStr("type");
             String otherId = messageJson.getStr("otheruserId");
 
             rtcClientManage.addRemoteIceCandidate(iceCandidate, otherId, TrackType.screen.toString());
         } else if (WSCrypto.WSCmdType.MemberStatusNotify.toString().equals(type)) {//成员状态
-            messageJson.getStr("channelId");
             // A snapshot of the members already in the channel. For each member, viewer
             // connections are opened for whichever of video and screen is flagged open, and the
             // member is reported through onJoin. An empty list does nothing.
@@ -1153,7 +1144,6 @@ public class Channel {
                 }
             }
         } else if (WSCrypto.WSCmdType.startwhiteboard.toString().equals(type)) {//开始
-            messageJson.getStr("channelId");
             final String senderId = messageJson.getStr("senderId");
             final String whiteboardID = messageJson.getStr("whiteboardID");
 
@@ -1174,19 +1164,16 @@ public class Channel {
                 }
             });
         } else if (WSCrypto.WSCmdType.finishwhiteboard.toString().equals(type)) {//停止
-            messageJson.getStr("channelId");
             String senderId = messageJson.getStr("senderId");
             String whiteboardID = messageJson.getStr("whiteboardID");
 
             whiteBoardClose(whiteboardID,senderId);
         } else if (WSCrypto.WSCmdType.drawing.toString().equals(type)) {//正在绘制
-            messageJson.getStr("channelId");
             String pageID = messageJson.getStr("pageID");
             String whiteboardID = messageJson.getStr("whiteboardID");
 
             whiteBoardDrawing(whiteboardID, pageID);
         } else if (WSCrypto.WSCmdType.pageturn.toString().equals(type)) {//正在翻页
-            messageJson.getStr("channelId");
             int pageIndex = messageJson.getInt("pageIndex");
             String whiteboardID = messageJson.getStr("whiteboardID");
 
@@ -1255,7 +1242,7 @@ public class Channel {
     private synchronized void addMember(AVMember avMember) {
         int index = -1;
         for (int i = 0; i < avMembers.size(); i++) {
-            if (avMember.getUid().toString().equals(avMembers.get(i).getUid())) {
+            if (avMember.getUid().equals(avMembers.get(i).getUid())) {
                 index = i;
                 break;
             }

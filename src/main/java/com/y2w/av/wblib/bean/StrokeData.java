@@ -45,7 +45,6 @@ public class StrokeData {
 			// stroke_track is read as a JSON text and then parsed into an array.
 			JSONArray jsonarray = new JSONArray(json.getStr("stroke_track")); 
 			for (int i = 0; i < jsonarray.length(); i++) {
-				jsonarray.getJSONObject(i).getString("x");
 				StrokePoint p = new StrokePoint();
 				// 坐标放大两倍
 				p.setPx(Float.parseFloat(jsonarray.getJSONObject(i).getString("x"))*2);
