@@ -96,7 +96,7 @@ public class Channel {
 
         channel.setAudioServerAddr(AVStringUtil.getInternetAddress(channelJson.getStr("audioServerAddr")));
         channel.setAudioServerPort(channelJson.getStr("audioServerPort"));
-        channel.setAudioLoginPassword(channelJson.getStr("audioServerPassword"));
+        channel.setAudioServerPassword(channelJson.getStr("audioServerPassword"));
 
         channel.setStunServerAddr(channelJson.getStr("stunServerAddr"));
         channel.setStunServerPort(channelJson.getStr("stunServerPort"));
@@ -211,12 +211,12 @@ public class Channel {
         this.audioServerPort = audioServerPort;
     }
 
-    private String getAudioLoginPassword() {
+    private String getAudioServerPassword() {
         return audioServerPassword;
     }
 
-    private void setAudioLoginPassword(String audioLoginPassword) {
-        this.audioServerPassword = audioLoginPassword;
+    private void setAudioServerPassword(String audioServerPassword) {
+        this.audioServerPassword = audioServerPassword;
     }
 
     private String getStunServerAddr() {
@@ -379,15 +379,15 @@ public class Channel {
     public void openonlyAudio() {
         // Uses the video tag, so audio-only shares the same signalling, retry and connection slot
         // as video for this user.
-        openwebTtc(context, TrackType.video.toString(), userId,false,true);
+        openWebRtc(context, TrackType.video.toString(), userId,false,true);
     }
     public void openVideo2Audio() {
-        openwebTtc(context, TrackType.video.toString(), userId,true,true);
+        openWebRtc(context, TrackType.video.toString(), userId,true,true);
     }
     /**
      * 打开音视频流
      */
-    private void openwebTtc(Context context, String tagType, String userId,boolean openvideo,boolean openaudio) {
+    private void openWebRtc(Context context, String tagType, String userId,boolean openvideo,boolean openaudio) {
         if (rtcClientManage == null) return;
 
         addVideoRecList(userId, tagType);
@@ -1008,7 +1008,7 @@ public class Channel {
             AVMember avMember = new AVMember();
             avMember.setUid(avCmd.getSenderId());
 
-            reMoveMember(avCmd.getSenderId());
+            removeMember(avCmd.getSenderId());
             removeVideoRec(avCmd.getSenderId(), TrackType.video.toString());
             removeVideoRec(avCmd.getSenderId(), TrackType.screen.toString());
 
@@ -1271,7 +1271,7 @@ public class Channel {
     /**
      * Removes the first member with this uid. An unknown uid does nothing. uid must be non-null.
      */
-    private void reMoveMember(String uid) {
+    private void removeMember(String uid) {
         int index = -1;
         for (int i = 0; i < avMembers.size(); i++) {
             if (uid.equals(avMembers.get(i).getUid())) {
