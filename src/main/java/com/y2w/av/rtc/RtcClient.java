@@ -85,8 +85,8 @@ public class RtcClient {
     private String myId;
     private LinkedList<PeerConnection.IceServer> iceServers;
 
-    private boolean getremoteSDP = false;
-    private ArrayList<IceCandidate> advanceIceCandidate;
+    private boolean hasRemoteSdp = false;
+    private ArrayList<IceCandidate> queuedLocalCandidates;
 
 
     /**
@@ -109,10 +109,10 @@ public class RtcClient {
 
         // A client carries media one way only: when the peer id equals our own id it only sends,
         // otherwise it only receives.
-        boolean ismy =  myID.equals(userID);
+        boolean isOwn = myID.equals(userID);
 
         if (openvideo) {
-            if (ismy) {
+            if (isOwn) {
                 this.isReceiveVideo = false;
                 this.isSendVideo = true;
             } else {
@@ -126,7 +126,7 @@ public class RtcClient {
         }
 
         if (openaudio) {
-            if (ismy) {
+            if (isOwn) {
                 this.isReceiveAudio = false;
                 this.isSendAudio = true;
             } else {
@@ -144,8 +144,8 @@ public class RtcClient {
         this.executor = executor;
         this.iceServers = iceServers;
 
-        this.advanceIceCandidate = new ArrayList<IceCandidate>();
-        getremoteSDP = false;
+        this.queuedLocalCandidates = new ArrayList<IceCandidate>();
+        hasRemoteSdp = false;
     }
 
 
@@ -450,12 +450,12 @@ public class RtcClient {
 
                     // Local candidates are held back until a remote SDP has been seen.
                     // setRemoteDescription sends the held ones in their original order.
-                    if (getremoteSDP) {
+                    if (hasRemoteSdp) {
 
                         events.onIceCandidate(candidate, tagType, userID);
                     } else {
 
-                        advanceIceCandidate.add(candidate);
+                        queuedLocalCandidates.add(candidate);
                     }
 
 
@@ -591,15 +591,15 @@ public class RtcClient {
                 }
                 // The held candidates are sent only on the first remote description. The flag is
                 // set before setRemoteDescription, so later local candidates go out directly.
-                if (!getremoteSDP) {
-                    for (int i = 0; i < advanceIceCandidate.size(); i++) {
+                if (!hasRemoteSdp) {
+                    for (int i = 0; i < queuedLocalCandidates.size(); i++) {
 
-                        events.onIceCandidate(advanceIceCandidate.get(i), tagType, userID);
+                        events.onIceCandidate(queuedLocalCandidates.get(i), tagType, userID);
                     }
 
-                    advanceIceCandidate.clear();
+                    queuedLocalCandidates.clear();
 
-                    getremoteSDP = true;
+                    hasRemoteSdp = true;
                 }
                 peerConnection.setRemoteDescription(sdpObserver, sdp);
             }
