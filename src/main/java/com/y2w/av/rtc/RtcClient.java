@@ -333,22 +333,15 @@ public class RtcClient {
                 @Override
                 public void run() {
                     if (peerConnection != null) {
-                        String sdpDescription;
-                        if ("VP9".equals("VP9")) {
-                            sdpDescription = origSdp.description;
-                            // Screen connections keep VP8 and all others keep VP9.
-                            if ("screen".equals(tagType)) {
-                                sdpDescription = preferCodec(sdpDescription, "VP8");
-                            } else {
-                                sdpDescription = preferCodec(sdpDescription, "VP9");
-                            }
-
-                            localSdp = new SessionDescription(origSdp.type, sdpDescription);
-
+                        String sdpDescription = origSdp.description;
+                        // Screen connections keep VP8 and all others keep VP9.
+                        if ("screen".equals(tagType)) {
+                            sdpDescription = preferCodec(sdpDescription, "VP8");
                         } else {
-                            localSdp = origSdp;
+                            sdpDescription = preferCodec(sdpDescription, "VP9");
                         }
 
+                        localSdp = new SessionDescription(origSdp.type, sdpDescription);
 
                         peerConnection.setLocalDescription(sdpObserver, localSdp);
                     }
