@@ -133,20 +133,20 @@ public class RtcClientFactory {
         // The settings are fixed here: VP9 requested, hardware codec on, audio processing off,
         // OpenSL ES off.
         this.peerConnectionParameters = new PeerConnectionParameters(
-                true, videoStartBitrate, "VP9", true, audioStartBitrate,
+                true, videoStartBitrate, VIDEO_CODEC_VP9, true, audioStartBitrate,
                 "OPUS", true, false);
         factory = null;
         currentClient = null;
         sharescreenClient = null;
         // Builds URLs of the form "stun:<addr>:<port>" and "turn:<addr>:<port>?transport=udp".
         // Only the TURN entry carries the credentials.
-        PeerConnection.IceServer iceServer_1 = new PeerConnection.IceServer("stun:" + stunServerAddr + ":" + stunServerPort);
-        PeerConnection.IceServer iceServer_2 = new PeerConnection.IceServer("turn:" + turnServerAddr + ":" + turnServerPort + "?transport=udp",
+        PeerConnection.IceServer stunServer = new PeerConnection.IceServer("stun:" + stunServerAddr + ":" + stunServerPort);
+        PeerConnection.IceServer turnServer = new PeerConnection.IceServer("turn:" + turnServerAddr + ":" + turnServerPort + "?transport=udp",
                 turnUserName, turnPassword);
         // Appends without clearing, so each further call to createPeerConnectionFactory adds two
         // more entries to the same list.
-        iceServers.add(iceServer_1);
-        iceServers.add(iceServer_2);
+        iceServers.add(stunServer);
+        iceServers.add(turnServer);
         createPeerConnectionFactoryInternal(context);
     }
 
