@@ -35,9 +35,9 @@ public class WhiteBoardHttp {
 		httpClient = new HttpClient(mContext, this.uid, this.name, this.avatar, this.token);
 	}
 
-	public void whiteBoardCreate(String ChannelId,
+	public void whiteBoardCreate(String channelId,
                                  String type, String tags, String data, final AVBack.Result<WhiteBoard> whiteBoardResult) {
-        httpClient.whiteBoardCreate(ChannelId, type, tags, data, whiteBoardResult);
+        httpClient.whiteBoardCreate(channelId, type, tags, data, whiteBoardResult);
 	}
 
 	public void whiteBoardGet(String whiteBoardId, final AVBack.Result<WhiteBoard> whiteBoardResult) {
